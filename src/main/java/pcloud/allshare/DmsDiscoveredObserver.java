@@ -1,0 +1,23 @@
+package pcloud.allshare;
+
+import dlna.av.discovery.DeviceDiscoveredEventArgs;
+import dlna.event.EventArgs;
+import dlna.event.EventHandler;
+
+/**
+ * Server discovery hook that only logs the device name; the manager argument is not kept.
+ */
+final class DmsDiscoveredObserver implements EventHandler
+{
+
+	DmsDiscoveredObserver(AllShareManager allsharemanager)
+	{
+	}
+
+	public final void handle(Object s, EventArgs eventargs)
+	{
+		DeviceDiscoveredEventArgs arg = (DeviceDiscoveredEventArgs)eventargs;
+		AllShareManager.LOG.info((new StringBuilder("[DLNA] DMS Discovered. - ")).append(arg.getDevice().getName()).toString());
+	}
+
+}

@@ -1,0 +1,23 @@
+package pcloud.allshare;
+
+import dlna.av.discovery.DeviceLeftEventArgs;
+import dlna.event.EventArgs;
+import dlna.event.EventHandler;
+
+/**
+ * Server removal hook that logs the departing device name and nothing else.
+ */
+final class DmsLeftObserver implements EventHandler
+{
+
+	DmsLeftObserver(AllShareManager allsharemanager)
+	{
+	}
+
+	public final void handle(Object s, EventArgs eventargs)
+	{
+		DeviceLeftEventArgs arg = (DeviceLeftEventArgs)eventargs;
+		AllShareManager.LOG.info((new StringBuilder("[DLNA] DMS Leaved. - ")).append(arg.getDevice().getName()).toString());
+	}
+
+}
