@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.external.model.FileEntry;
+import pcloud.core.model.FileEntry;
 import pcloud.external.session.SessionUtils;
 import pcloud.external.files.DepthListParser;
 import pcloud.external.content.ContentParser;

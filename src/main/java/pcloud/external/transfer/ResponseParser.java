@@ -21,10 +21,10 @@ import org.xml.sax.InputSource;
 public final class ResponseParser
 {
     /**
-     * Log entries from this class are written under the TransferLogs logger name, not under
+     * Log entries from this class are written under the ExternalStorageLog logger name, not under
      * ResponseParser.
      */
-    private static Logger 	logger = LoggerFactory.getLogger(TransferLogs.class);
+    private static Logger 	logger = LoggerFactory.getLogger(ExternalStorageLog.class);
     
     /**
      * Json Response Parsing
@@ -78,6 +78,17 @@ public final class ResponseParser
 		}
     }
     
+    /**
+     * The mapped error code in an error reply, in the provider's format; null when the body
+     * holds none.
+     */
+    public static String parseErrorCode(String rawResponse, TransferRequest pItem)
+    {
+    	String code = pItem.getResponseFormat().equals("xml") ? checkXmlResponse(rawResponse, pItem)
+    			: checkJsonResponse(rawResponse, pItem);
+    	return "OK".equals(code) ? null : code;
+    }
+
     /*
      * Get Node Values ---> for json format
      */

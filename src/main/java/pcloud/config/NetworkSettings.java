@@ -1,0 +1,34 @@
+package pcloud.config;
+
+import java.io.File;
+
+/**
+ * The settings of these components, each a system property with a default (see README).
+ */
+public final class NetworkSettings
+{
+	/** pcloud.tempDir: where downloads are written before they are moved. */
+	public static String tempDir = System.getProperty("pcloud.tempDir", System.getProperty("java.io.tmpdir"));
+
+	/** pcloud.downloadDir: the folder that downloads are saved under. */
+	public static String downloadDir = System.getProperty("pcloud.downloadDir",
+			System.getProperty("user.home") + File.separator + "pcloud-downloads");
+
+	/** pcloud.proxyHost: the HTTP proxy for external storage, none when empty. */
+	public static String getProxyHost()
+	{
+		return System.getProperty("pcloud.proxyHost", "");
+	}
+
+	/** pcloud.proxyPort */
+	public static int getProxyPort()
+	{
+		return Integer.getInteger("pcloud.proxyPort", 0);
+	}
+
+	/** pcloud.provider.&lt;SPName&gt;.url: the provider's address, else the provider settings' own. */
+	public static String getProviderUrl(String spName, String defaultUrl)
+	{
+		return System.getProperty("pcloud.provider." + spName + ".url", defaultUrl);
+	}
+}
