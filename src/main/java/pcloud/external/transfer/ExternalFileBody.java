@@ -23,7 +23,7 @@ public final class ExternalFileBody
      * @param filename the name of the file
      */
     public ExternalFileBody(File file, String mimetype, String mimesubtype, String filename) {
-        super(file, mimetype, mimesubtype, filename);
+        super(file, filename, mimetype + "/" + mimesubtype, null);
     }
 
     /**

@@ -84,9 +84,17 @@ public final class ResponseParser
      */
     public static String parseErrorCode(String rawResponse, TransferRequest pItem)
     {
-    	String code = pItem.getResponseFormat().equals("xml") ? checkXmlResponse(rawResponse, pItem)
-    			: checkJsonResponse(rawResponse, pItem);
+    	String code = checkResponse(rawResponse, pItem);
     	return "OK".equals(code) ? null : code;
+    }
+
+    /**
+     * checkXmlResponse or checkJsonResponse, by the provider's format.
+     */
+    public static String checkResponse(String rawResponse, TransferRequest pItem)
+    {
+    	return pItem.getResponseFormat().equals("xml") ? checkXmlResponse(rawResponse, pItem)
+    			: checkJsonResponse(rawResponse, pItem);
     }
 
     /*

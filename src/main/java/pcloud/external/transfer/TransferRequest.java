@@ -129,6 +129,9 @@ public class TransferRequest
 	public final void setToken(String token)
 	{this.token = token;}
 
+	public final String getToken()
+	{return token;}
+
 	/** The client session this transfer belongs to, and its key. */
 	public final void setSession(String sessionId, String sessionKey)
 	{

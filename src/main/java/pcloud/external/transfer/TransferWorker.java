@@ -40,7 +40,7 @@ public final class TransferWorker implements Runnable
 			TransferRequest request;
 
 			// Always undone in the finally block, including after early returns and interrupts.
-			SessionUtils.setSession();
+			SessionUtils.onTransferStart();
 
 			for(int idx = startIndex; idx < endIndex; idx++)
 			{
@@ -61,7 +61,7 @@ public final class TransferWorker implements Runnable
 					{
 						output = false;
 						TransferThread.logger.error("Command is Upload but method is not put or post :"+request.getMethod());
-						transmitter.updateStatus("STOPPED", "ETC", "-800012");
+						transmitter.reportStatus("STOPPED", "ETC", "-800012");
 					}
 				}
 				else if(request.getCommand().equals("DownloadFile"))
@@ -72,13 +72,13 @@ public final class TransferWorker implements Runnable
 					{
 						output = false;
 						TransferThread.logger.error("Command is Download but method is not get : "+ request.getMethod());
-						transmitter.updateStatus("STOPPED", "ETC", "-80001C");
+						transmitter.reportStatus("STOPPED", "ETC", "-80001C");
 					}
 				}
 				else
 				{
 					output = false;
-					transmitter.updateStatus("STOPPED", "ETC", "-80001D");
+					transmitter.reportStatus("STOPPED", "ETC", "-80001D");
 				}
 
 				// The first failed transfer ends this worker. Remaining slots are not taken, and
@@ -102,7 +102,7 @@ public final class TransferWorker implements Runnable
 		}
 		finally
 		{
-			SessionUtils.unsetSession();
+			SessionUtils.onTransferEnd();
 		}
 	}
 }
