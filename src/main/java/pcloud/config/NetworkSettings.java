@@ -31,4 +31,10 @@ public final class NetworkSettings
 	{
 		return System.getProperty("pcloud.provider." + spName + ".url", defaultUrl);
 	}
+
+	/** pcloud.agentCommand: the program that the agent stand-in runs, none when empty. */
+	public static String getAgentCommand()
+	{
+		return System.getProperty("pcloud.agentCommand", "");
+	}
 }

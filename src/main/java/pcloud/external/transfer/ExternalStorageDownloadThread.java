@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import asp.agent.AgentClient;
 import core.util.ErrorMessages;
 import pcloud.common.MimeTypes;
-import pcloud.common.NetworkSettings;
+import pcloud.config.NetworkSettings;
 import pcloud.external.session.SessionUtils;
 
 /**
@@ -44,13 +44,13 @@ import pcloud.external.session.SessionUtils;
  */
 @SuppressWarnings("deprecation")
 public final class ExternalStorageDownloadThread extends TransferThread {
-    private TransferItem transfer = null;
+    private TransferRequest transfer = null;
 
     /**
      * Sets the item this thread downloads.
-     * @param transfer the {@link TransferItem} to download
+     * @param transfer the {@link TransferRequest} to download
      */
-    public final void setTransfer(TransferItem transfer) {
+    public final void setTransfer(TransferRequest transfer) {
         this.transfer = transfer;
     }
 
@@ -125,7 +125,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
      * Downloads the item to its local path, retrying itself on 500, 503, 400 and I/O errors while
      * the item's retry budget lasts. Returns false when the download fails.
      */
-    private boolean performGet(TransferItem transfer) {
+    private boolean performGet(TransferRequest transfer) {
         ExternalStorageLog.info("performGET(start)");
         String statusCode = "OK";
         // The auth key is fetched again once the last one is older than five minutes.
@@ -253,7 +253,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                     // budget across the recursive calls. Once the count passes MAX_RETRIES, the
                     // code falls through to the error report below.
                     transfer.incrementRetryCount();
-                    if (transfer.getRetryCount() <= TransferItem.MAX_RETRIES)
+                    if (transfer.getRetryCount() <= TransferRequest.MAX_RETRIES)
                     {
                         ExternalStorageLog.error(response.getStatusLine() + ":retry GET:");
                         try {
@@ -279,7 +279,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                 {
                     ExternalStorageLog.error(new StringBuilder("External Storage Error: ").append(response.toString()).toString());
                     transfer.incrementRetryCount();
-                    if (transfer.getRetryCount() <= TransferItem.MAX_RETRIES)
+                    if (transfer.getRetryCount() <= TransferRequest.MAX_RETRIES)
                     {
                         ExternalStorageLog.error(response.getStatusLine() + ":retry GET:");
                         try {
@@ -439,7 +439,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                 isCompleted = false;
             } else {
                 transfer.incrementRetryCount();
-                if (transfer.getRetryCount() <= TransferItem.MAX_RETRIES)
+                if (transfer.getRetryCount() <= TransferRequest.MAX_RETRIES)
                 {
                     ExternalStorageLog.error("IOException retry GET:");
                     // Streams, client and the partial temp file are dropped so the next attempt
