@@ -37,4 +37,29 @@ public final class NetworkSettings
 	{
 		return System.getProperty("pcloud.agentCommand", "");
 	}
+
+	/** pcloud.dlna.devices: comma-separated description URLs of the DLNA devices to look for. */
+	public static String[] getDlnaDevices()
+	{
+		String devices = System.getProperty("pcloud.dlna.devices", "").trim();
+		return devices.isEmpty() ? new String[0] : devices.split("\\s*,\\s*");
+	}
+
+	/** pcloud.dlna.interval: milliseconds between two looks for DLNA devices. */
+	public static long getDlnaInterval()
+	{
+		return Long.getLong("pcloud.dlna.interval", 2000);
+	}
+
+	/** pcloud.address.interval: milliseconds between two looks at this machine's addresses. */
+	public static long getAddressInterval()
+	{
+		return Long.getLong("pcloud.address.interval", 5000);
+	}
+
+	/** pcloud.userId: the signed-in user, none when empty. */
+	public static String getUserId()
+	{
+		return System.getProperty("pcloud.userId", "");
+	}
 }

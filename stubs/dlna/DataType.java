@@ -1,0 +1,7 @@
+// Stand-in for the DLNA control-point library: UPnP argument data types.
+package dlna;
+
+public enum DataType
+{
+	INTEGER, STRING
+}
