@@ -62,4 +62,28 @@ public final class NetworkSettings
 	{
 		return System.getProperty("pcloud.userId", "");
 	}
+
+	/** pcloud.peerRegistry: the JSON file of pClouds and their peers (see README). */
+	public static String getPeerRegistry()
+	{
+		return System.getProperty("pcloud.peerRegistry", "peers.json");
+	}
+
+	/** pcloud.peerId: this machine's peer id. */
+	public static String getPeerId()
+	{
+		return System.getProperty("pcloud.peerId", "");
+	}
+
+	/** pcloud.sessionDir: where upload and save session info files are written. */
+	public static String getSessionDir()
+	{
+		return System.getProperty("pcloud.sessionDir", tempDir + File.separator + "pcloud-sessions");
+	}
+
+	/** pcloud.uploadCheckInterval: ms between two looks at an upload's state on its source. */
+	public static long getUploadCheckInterval()
+	{
+		return Long.getLong("pcloud.uploadCheckInterval", 3000);
+	}
 }
