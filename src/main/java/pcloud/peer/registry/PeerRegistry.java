@@ -38,7 +38,7 @@ public final class PeerRegistry
 	{
 		JSONArray peers = read().optJSONArray(pCloudId);
 		for(int i = 0; peers != null && i < peers.length(); i++)
-			list.add(new PeerInfo(peers.getJSONObject(i).getString("peerId"), peers.getJSONObject(i).getString("address")));
+			list.add(new PeerInfo(peers.getJSONObject(i).getString("peerId")));
 	}
 
 	/**
