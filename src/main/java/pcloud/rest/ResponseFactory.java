@@ -13,6 +13,6 @@ public final class ResponseFactory
 {
 	public static ResponseBuilder create(Status status, JSONObject json, String type)
 	{
-		return Response.status(status).entity(json.toString()).type(type);
+		return Response.status(status).entity(json.toString(2)).type(type);
 	}
 }

@@ -122,9 +122,13 @@ class TransferControllerTest
 	@Test
 	void uploadErrors()
 	{
-		Response response = upload(" ", "pcB", "pcA", "pcB", "{}");
+		HttpServletRequest close = request(" ");
+		when(close.getHeader("Connection")).thenReturn("close");
+		HttpServletResponse reply = mock(HttpServletResponse.class);
+		Response response = TransferController.startUpload("photo", "pcB", "pcA", "pcB", "{}", "c", "s", "t", "false", "N", close, reply, "ON", 0);
 		assertEquals(500, response.getStatus());
 		assertEquals("-70A315", result(response));
+		verify(reply).setContentLength(((String)response.getEntity()).length());
 		response = upload("k2", "pcB", "pcA", "pcB", "not json");
 		assertEquals(400, response.getStatus());
 		assertTrue(((String)response.getEntity()).contains("BAD_REQUEST"));

@@ -269,7 +269,7 @@ public class TransferRequest
 				{"token", token}};
 		for(String[] value : values)
 			template = template.replace("{" + value[0] + "}",
-					value[1] == null ? "" : URLEncoder.encode(value[1], StandardCharsets.UTF_8));
+					value[1] == null ? "" : URLEncoder.encode(value[1], StandardCharsets.UTF_8).replace("+", "%20"));
 		return template;
 	}
 }

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -77,11 +78,10 @@ public class TransferThread extends Thread
 		SessionCleanup.release(sessionTracker, sessionId);
 	}
 
-	/** Stops the thread before it starts, or aborts its download. */
+	/** Stops the thread before it starts; a running transfer goes on. */
 	public final void cancel()
 	{
 		cancelled = true;
-		abort();
 	}
 
 	/** Aborts the download in progress; it stops as PAUSE. */
@@ -161,7 +161,7 @@ public class TransferThread extends Thread
 		String[] type = MimeTypes.getMimeType(request.getFilePath()).split("/");
 		ExternalFileBody body = new ExternalFileBody(new File(request.getFilePath()), type[0], type[1], request.getFileName());
 		body.setProgress(thread.sessionTracker);
-		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, StandardCharsets.UTF_8);
 		entity.addPart(request.getPartName(), body);
 		HttpPost post = new HttpPost(request.getTargetUri());
 		post.setEntity(entity);

@@ -59,7 +59,7 @@ class FileRequestBuilderTest
 		assertEquals(3, r.getFileSize());
 		assertEquals("UploadFile", r.getCommand());
 		assertEquals("PUT", r.getMethod());
-		assertEquals("http://127.0.0.1:18081/files?name=a+b.mp3&album=Best", r.getTargetUri());
+		assertEquals("http://127.0.0.1:18081/files?name=a%20b.mp3&album=Best", r.getTargetUri());
 		assertEquals("http://127.0.0.1:18081/files?name=c.mp3&album=Other", only(b, 1).getTargetUri());
 	}
 

@@ -80,13 +80,13 @@ class TransferThreadTest
 	{
 		for(String sp : new String[] {"JsonDrive", "XmlBox"})
 		{
-			Path a = file(sp + "-a.jpg", 700_000), b = file(sp + "-b.txt", 1234);
+			Path a = file(sp + "-a b.jpg", 700_000), b = file(sp + "-café.txt", 1234);
 			JSONObject session = run(sp + "-up", upload(sp, "good", a, b), "Upload");
 			assertEquals("COMPLETED", session.getString("status"));
 			assertEquals("701234", session.getString("totalBytesSent"));
 			JSONObject down = new JSONObject().put("GroupID", "g").put("SPName", sp).put("UserID", "u").put("CurrentTab", "photo").put("token", "good")
-					.put("Files", new JSONArray().put(new JSONObject().put("ID", sp + "-a.jpg").put("Name", "a.jpg").put("Size", 1))
-							.put(new JSONObject().put("ID", sp + "-b.txt").put("Name", "b.txt").put("Size", 1)));
+					.put("Files", new JSONArray().put(new JSONObject().put("ID", sp + "-a b.jpg").put("Name", "a.jpg").put("Size", 1))
+							.put(new JSONObject().put("ID", sp + "-café.txt").put("Name", "b.txt").put("Size", 1)));
 			assertEquals("COMPLETED", run(sp + "-down", down, "Download").getString("status"));
 			assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("dl/photo/g/a.jpg")));
 			assertArrayEquals(Files.readAllBytes(b), Files.readAllBytes(dir.resolve("dl/photo/g/b.txt")));
