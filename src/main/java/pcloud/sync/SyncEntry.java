@@ -82,6 +82,10 @@ final class SyncEntry implements Comparable
 	}
 
 	@Override
+	public final int hashCode()
+	{return this.path.hashCode();}
+
+	@Override
 	public final String toString()
 	{return this.path;}
 
@@ -89,6 +93,6 @@ final class SyncEntry implements Comparable
 	public final int compareTo(Object o)
 	{
 		SyncEntry i=this,o1=(SyncEntry)o;
-		return i.path.equals(o1.path)?0:1;
+		return i.path.compareTo(o1.path);
 	}
 }

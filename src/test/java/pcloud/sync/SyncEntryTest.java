@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +30,16 @@ class SyncEntryTest
 		assertEquals(ea.getHash(), new SyncEntry(a.toString(), 2L).getHash());
 		assertEquals(5L, ea.getModified());
 		assertEquals(-1L, eb.getModified());
+	}
+
+	@Test
+	void entriesOrderAndMatchByPath() throws Exception
+	{
+		SyncEntry a = new SyncEntry(dir.resolve("a").toString(), 1L), b = new SyncEntry(dir.resolve("b").toString(), 1L);
+		assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
+		TreeSet sorted = new TreeSet(List.of(b, a, new SyncEntry(b.getPath(), 2L)));
+		assertEquals(List.of(a, b), new ArrayList(sorted));
+		assertTrue(new HashSet(List.of(a, b)).contains(new SyncEntry(a.getPath(), 3L)));
 	}
 
 	@Test
