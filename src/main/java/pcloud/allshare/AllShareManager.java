@@ -18,10 +18,14 @@ import dlna.server.MediaServer;
 import dlna.support.ErrorMessages;
 import dlna.text.ValueFormatter;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -61,14 +65,21 @@ public class AllShareManager implements AddressChangedObserver
 	private AllShareManager()
 	{
 		playlists = new Hashtable();
-		// Kept if anything in the try block fails; in that case both managers stay null and the
-		// address observer is never registered.
+		// Kept when the host name cannot be resolved. If anything else in the try block fails,
+		// both managers stay null and the address observer is never registered.
 		userAgent = "SEC_HHP_[PC] Media Hub/1.0";
 		
-		String turi;
+		String turi = userAgent;
 		try
 		{
-			turi = "SEC_HHP_[PC]" + InetAddress.getLocalHost().getHostName() + "/1.0";
+			try
+			{
+				turi = "SEC_HHP_[PC]" + InetAddress.getLocalHost().getHostName() + "/1.0";
+			}
+			catch(UnknownHostException e)
+			{
+				LOG.error(e.getMessage(), e);
+			}
 			// Widens each UTF-8 byte to a char.
 			StringBuilder t = new StringBuilder();
 			byte bytes[];
@@ -100,16 +111,23 @@ public class AllShareManager implements AddressChangedObserver
 	}
 
 	/**
-	 * Returns null when the host cannot be resolved; the URL builders then format it as "null".
+	 * The host's address, or when that is a loopback one, the first IPv4 address of an interface
+	 * that is up and not loopback, which a renderer can reach. Returns null when the host cannot
+	 * be resolved; the URL builders then format it as "null".
 	 */
 	public static String getLocalIp()
 	{
 		try
 		{
 			InetAddress addr = InetAddress.getLocalHost();
+			if(addr.isLoopbackAddress())
+				for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+					for(InetAddress a : Collections.list(ni.getInetAddresses()))
+						if(ni.isUp() && a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+							return a.getHostAddress();
 			return addr.getHostAddress();
 		}
-		catch (UnknownHostException e)
+		catch (IOException e)
 		{
 			LOG.error(e.getMessage(),e);
 			return null;
@@ -343,8 +361,7 @@ public class AllShareManager implements AddressChangedObserver
 						try
 						{
 							Thread.sleep(1000L);
-							RenderingControl.setMute(dmr, 0, Channel.MASTER, false);
-							if(response.getName().equalsIgnoreCase("SetMuteResponse"))
+							if(RenderingControl.setMute(dmr, 0, Channel.MASTER, false).getName().equalsIgnoreCase("SetMuteResponse"))
 								break;
 						}
 						catch(Exception e4)
@@ -491,7 +508,7 @@ public class AllShareManager implements AddressChangedObserver
 	public final void pause(String dmrId)
 	{
 		MediaRenderer dmrDevice = getDmrDevice(dmrId);
-		AvTransport.stop(dmrDevice, 0);
+		AvTransport.pause(dmrDevice, 0);
 	}
 
 	public final void play(String dmrId)

@@ -2,7 +2,11 @@ package pcloud.allshare;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,6 +48,15 @@ class AllShareManagerTest
 			if(((Device)d).getName().equals(name))
 				return ((Device)d).getId();
 		return null;
+	}
+
+	static boolean externalAddress() throws Exception
+	{
+		for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for(InetAddress a : Collections.list(ni.getInetAddresses()))
+				if(ni.isUp() && a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+					return true;
+		return false;
 	}
 
 	@BeforeAll
@@ -145,10 +158,12 @@ class AllShareManagerTest
 		assertEquals(601, assertThrows(TransferItem.class, () -> manager.setVolume(tvId, 150)).getErrorCode());
 		manager.pause(tvId);
 		info = manager.getPlaybackInfo(tvId);
-		assertEquals("STOPPED", info.state);
-		assertEquals("STOPPED_BY_USER", info.stoppedReason);
+		assertEquals("PAUSED_PLAYBACK", info.state);
+		assertEquals("20", info.position);
 		manager.play(tvId);
-		assertEquals("PLAYING", manager.getPlaybackInfo(tvId).state);
+		info = manager.getPlaybackInfo(tvId);
+		assertEquals("PLAYING", info.state);
+		assertEquals("20", info.position);
 
 		// paused by the renderer's own remote on the same URI: resumed where it was, still muted
 		manager.setSpeed(tvId, "40");
@@ -174,7 +189,7 @@ class AllShareManagerTest
 	void stoppedReasonNotSupportedWithoutTheAction()
 	{
 		manager.playFirst(radioId, playlist(MediaSource.LOCAL));
-		manager.pause(radioId);
+		AvTransport.stop(manager.getDmrDevice(radioId), 0);
 		PlaybackInfo info = manager.getPlaybackInfo(radioId);
 		assertEquals("STOPPED", info.state);
 		assertEquals("NOT_SUPPORTED", info.stoppedReason);
@@ -182,12 +197,14 @@ class AllShareManagerTest
 	}
 
 	@Test
-	void urlsPerSource()
+	void urlsPerSource() throws Exception
 	{
 		FileEntry e = new FileEntry("7", "dir/x y.mp3", 1);
 		e.setAlbumArtPath("art/x.jpg");
 		e.setResourceUri("res/x.srt");
 		String base = "http://" + ip + ":16720/";
+		// a renderer can't reach this machine's loopback address, unless there is no other
+		assertEquals(!externalAddress(), ip.startsWith("127."));
 		assertEquals(base + "dir/x%20y.mp3", AllShareManager.getPlayUrl(MediaSource.STORAGE, e));
 		assertEquals(base + "contents/AllShare/local/7", AllShareManager.getPlayUrl(MediaSource.LOCAL, e));
 		assertEquals(base + "contents/AllShare/remote/dir/x%20y.mp3", AllShareManager.getPlayUrl(MediaSource.REMOTE, e));

@@ -37,6 +37,11 @@ public final class AvTransport
 		return call(device, "Stop", instanceId);
 	}
 
+	public static Action pause(Device device, int instanceId)
+	{
+		return call(device, "Pause", instanceId);
+	}
+
 	public static Action setTransportUri(Device device, int instanceId, String uri, String metadata)
 	{
 		return call(device, "SetAVTransportURI", instanceId, "CurrentURI", uri, "CurrentURIMetaData", metadata);
