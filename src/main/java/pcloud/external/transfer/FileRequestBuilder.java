@@ -565,6 +565,15 @@ public class FileRequestBuilder
 				transmitRequest.setSpName(jobject.getString("SPName"));
 				transmitRequest.setUserId(jobject.getString("UserID"));
 				transmitRequest.setCommandType(command);
+
+				if(!jobject.isNull("action"))
+			    {
+					transmitRequest.setAction(jobject.getString("action"));
+			    }
+			    else
+			    {
+					transmitRequest.setAction("NO_ACTION");
+			    }
 			    
 				if(!jobject.isNull("Message"))
 			    {								
@@ -596,6 +605,11 @@ public class FileRequestBuilder
 			    		transmitRequest.setAlbumName(((FileEntry)fileEntries.get(i)).getAlbum());
 			    	}
 			    } 
+
+			    if(!jobject.isNull("token"))
+			    {
+			    	transmitRequest.setToken(jobject.getString("token"));
+			    }
 	    		
 				
 			    transmitRequest.setFileName(((FileEntry)fileEntries.get(i)).getName() + "."+ ((FileEntry)fileEntries.get(i)).getExtension());

@@ -48,7 +48,7 @@ class FileRequestBuilderTest
 		Files.writeString(dir.resolve("music/a b.mp3"), "abc");
 		JSONArray items = new JSONArray().put(new JSONObject().put("ID", "m1").put("Path", "music/a%20b.mp3").put("Album", "Best"))
 				.put(new JSONObject().put("ID", "m2").put("Path", "music/c.mp3").put("Album", "Other"));
-		JSONObject json = request("JsonDrive").put("CurrentTab", "music").put("SPAlbumname", "ignored")
+		JSONObject json = request("JsonDrive").put("CurrentTab", "music").put("SPAlbumname", "ignored").put("action", "PLAY")
 				.put("Contents", new JSONObject().put("Item", items));
 		FileRequestBuilder b = new FileRequestBuilder();
 		assertEquals("OK", b.parseRequests(json, "Upload", dir.toString()));
@@ -60,6 +60,8 @@ class FileRequestBuilderTest
 		assertEquals("UploadFile", r.getCommand());
 		assertEquals("PUT", r.getMethod());
 		assertEquals("http://127.0.0.1:18081/files?name=a%20b.mp3&album=Best", r.getTargetUri());
+		assertEquals("t1", r.getToken());
+		assertEquals("PLAY", r.getPostAction());
 		assertEquals("http://127.0.0.1:18081/files?name=c.mp3&album=Other", only(b, 1).getTargetUri());
 	}
 
