@@ -34,6 +34,7 @@ public class ContentChangedNotifier {
 		try {
 			peerRegistry.getPeerList(pCloudId, list);
 		} catch (IOException e) {
+			log.error(e.getMessage(), e);
 			return;
 		}
 

@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -42,13 +44,13 @@ public class TransferController {
 	private static Logger log = LoggerFactory.getLogger(TransferController.class);
 
 	// <sessionId, SaveThread>
-	private static HashMap saveThreads = new HashMap();
+	private static Map saveThreads = Collections.synchronizedMap(new HashMap());
 
 	// <sessionId, SenderThread>
-	private static HashMap senderThreads = new HashMap();
+	private static Map senderThreads = Collections.synchronizedMap(new HashMap());
 
 	// <sessionId, ResumeThread>
-	private static HashMap resumeThreads = new HashMap();
+	private static Map resumeThreads = Collections.synchronizedMap(new HashMap());
 
 	static {
 		new HashMap();
@@ -215,7 +217,7 @@ public class TransferController {
 								uploadCheck.start();
 							}
 						} catch (Exception e) {
-							log.error("Fail to create ABA Save sessionId" + ocr_sessionId);
+							log.error("Fail to create ABA Save sessionId" + ocr_sessionId, e);
 						}
 					}
 				}

@@ -18,9 +18,8 @@ public class MultipartUploader extends Uploader
 	public final List parseRequest(HttpServletRequest req, String path, String errfile)
 	{
 		ServletRequestContext servletcnt = new ServletRequestContext(req);
-		// Needs a numeric Content-length header; Long.parseLong throws NumberFormatException when
-		// it is absent or malformed.
-		long length = Long.parseLong(req.getHeader("Content-length"));
+		// -1 when the length is unknown, as for a chunked body: the size is then not limited.
+		long length = req.getContentLengthLong();
 		return parse(servletcnt, length, path, errfile);
 	}
 }

@@ -31,6 +31,7 @@ class MultipartUploaderTest
 		when(req.getContentType()).thenReturn(contentType);
 		when(req.getHeader("Content-length")).thenReturn(length);
 		when(req.getContentLength()).thenReturn(bytes.length);
+		when(req.getContentLengthLong()).thenReturn(length == null ? -1L : Long.parseLong(length));
 		when(req.getInputStream()).thenReturn(new ServletInputStream() {
 			public int read() { return in.read(); }
 			public int read(byte[] b, int off, int len) { return in.read(b, off, len); }
@@ -82,9 +83,10 @@ class MultipartUploaderTest
 	}
 
 	@Test
-	void missingContentLengthThrows() throws Exception
+	void unknownLengthIsParsed() throws Exception
 	{
-		HttpServletRequest req = request("multipart/form-data; boundary=XB", "", null);
-		assertThrows(NumberFormatException.class, () -> new MultipartUploader(new DiskFileItemFactory()).parseRequest(req, dir.toString(), "e"));
+		HttpServletRequest req = request("multipart/form-data; boundary=XB", part("a", "one.txt", "first") + "--XB--\r\n", null);
+		new MultipartUploader(new DiskFileItemFactory()).parseRequest(req, dir.toString(), dir.resolve("err.txt").toString());
+		assertEquals("first", Files.readString(dir.resolve("one.txt")));
 	}
 }
