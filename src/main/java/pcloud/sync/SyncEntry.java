@@ -22,18 +22,17 @@ final class SyncEntry implements Comparable
 
 	public SyncEntry(String path,long version)
 	{
-		SyncEntry i=this;
-		i.version=version;
-		i.path=path;
-		String nhash=File.getHash(i.path);
+		this.version=version;
+		this.path=path;
+		String fileHash=File.getHash(this.path);
 		// The entry counts as unchanged only when File.getHash returns the path itself; the hash
 		// then stays empty.
-		if(nhash.equals(path))
-		{i.changed=false;}
+		if(fileHash.equals(path))
+		{this.changed=false;}
 		else{
-			i.changed=true;
-			i.hash=nhash;
-		};
+			this.changed=true;
+			this.hash=fileHash;
+		}
 	}
 
 	/**
@@ -41,9 +40,9 @@ final class SyncEntry implements Comparable
 	 */
 	public final boolean consumeFresh()
 	{
-		boolean tmp=fresh;
+		boolean wasFresh=fresh;
 		this.fresh=false;
-		return tmp;
+		return wasFresh;
 	}
 
 	public final long getModified()
@@ -76,8 +75,7 @@ final class SyncEntry implements Comparable
 		// Equality rests on the path alone.
 		if(o.getClass()==this.getClass())
 		{
-			SyncEntry i=this,o1=(SyncEntry)o;
-			return i.path.equals(o1.path);
+			return this.path.equals(((SyncEntry)o).path);
 		}else return false;
 	}
 
@@ -92,7 +90,6 @@ final class SyncEntry implements Comparable
 	@Override
 	public final int compareTo(Object o)
 	{
-		SyncEntry i=this,o1=(SyncEntry)o;
-		return i.path.compareTo(o1.path);
+		return this.path.compareTo(((SyncEntry)o).path);
 	}
 }
