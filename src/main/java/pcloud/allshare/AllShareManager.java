@@ -69,28 +69,25 @@ public class AllShareManager implements AddressChangedObserver
 		// both managers stay null and the address observer is never registered.
 		userAgent = "SEC_HHP_[PC] Media Hub/1.0";
 		
-		String turi = userAgent;
+		String hostAgent = userAgent;
 		try
 		{
 			try
 			{
-				turi = "SEC_HHP_[PC]" + InetAddress.getLocalHost().getHostName() + "/1.0";
+				hostAgent = "SEC_HHP_[PC]" + InetAddress.getLocalHost().getHostName() + "/1.0";
 			}
 			catch(UnknownHostException e)
 			{
 				LOG.error(e.getMessage(), e);
 			}
 			// Widens each UTF-8 byte to a char.
-			StringBuilder t = new StringBuilder();
-			byte bytes[];
-			int k = (bytes = turi.getBytes("UTF-8")).length;
-			for(int j = 0; j < k; j++)
+			StringBuilder widened = new StringBuilder();
+			for(byte b : hostAgent.getBytes("UTF-8"))
 			{
-				byte b = bytes[j];
-				t.append((char)b);
+				widened.append((char)b);
 			}
 
-			userAgent = t.toString();
+			userAgent = widened.toString();
 			// Handlers are attached before start() so they are in place when discovery begins.
 			dmrManager = new DmrManager(userAgent);
 			dmrManager.deviceAdded.addHandler(new DmrDiscoveredObserver(this));
@@ -106,7 +103,7 @@ public class AllShareManager implements AddressChangedObserver
 		}
 		catch(Exception exception)
 		{
-			LOG.error((new StringBuilder("Fail to Allshare instance!:")).append(exception.getMessage()).toString());
+			LOG.error("Fail to Allshare instance!:" + exception.getMessage());
 		}
 	}
 
@@ -144,19 +141,19 @@ public class AllShareManager implements AddressChangedObserver
 		dmsManager.stop();
 	}
 
-	public final MediaRenderer getDmrDevice(String s)
+	public final MediaRenderer getDmrDevice(String dmrId)
 	{
-		return (MediaRenderer)dmrManager.getDevice(s);
+		return (MediaRenderer)dmrManager.getDevice(dmrId);
 	}
 
-	public final boolean isDmrAvailable(String s)
+	public final boolean isDmrAvailable(String dmrId)
 	{
-		return dmrManager.contains(s);
+		return dmrManager.contains(dmrId);
 	}
 
-	public final MediaServer getDmsDevice(String s)
+	public final MediaServer getDmsDevice(String dmsId)
 	{
-		return (MediaServer)dmsManager.getDevice(s);
+		return (MediaServer)dmsManager.getDevice(dmsId);
 	}
 
 	/**
@@ -195,10 +192,10 @@ public class AllShareManager implements AddressChangedObserver
 		if(next == null)
 			throw new TransferItem(100, "No Item To Play");
 		playlist.setTransitioning(true);
-		String s;
+		String result;
 		try
 		{
-			s = playItem(playlist.getSource(), next, dmrId);
+			result = playItem(playlist.getSource(), next, dmrId);
 		}
 		catch(Exception exception)
 		{
@@ -206,7 +203,7 @@ public class AllShareManager implements AddressChangedObserver
 			throw exception;
 		}
 		playlist.setTransitioning(false);
-		return s;
+		return result;
 	}
 
 	/**
@@ -221,10 +218,10 @@ public class AllShareManager implements AddressChangedObserver
 		if(previous == null)
 			throw new TransferItem(100, "No Item To Play");
 		playlist.setTransitioning(true);
-		String s;
+		String result;
 		try
 		{
-			s = playItem(playlist.getSource(), previous, dmrId);
+			result = playItem(playlist.getSource(), previous, dmrId);
 		}
 		catch(Exception exception)
 		{
@@ -232,7 +229,7 @@ public class AllShareManager implements AddressChangedObserver
 			throw exception;
 		}
 		playlist.setTransitioning(false);
-		return s;
+		return result;
 	}
 
 	/**
@@ -276,21 +273,21 @@ public class AllShareManager implements AddressChangedObserver
 			MediaRenderer dmr = getDmrDevice(dmrId);
 			Action response = AvTransport.getTransportInfo(dmr, 0);
 			boolean setTransport = false;
-			String txt = "";
+			String state = "";
 			try
 			{
-				// If the state cannot be read, txt stays "" and the transport URI is always reset.
-				txt = response.getArgument("CurrentTransportState").getValue().toUpperCase();
-				LOG.info((new StringBuilder("DMR state - ")).append(txt).toString());
+				// If the state cannot be read, state stays "" and the transport URI is always reset.
+				state = response.getArgument("CurrentTransportState").getValue().toUpperCase();
+				LOG.info("DMR state - " + state);
 			}
 			catch(Exception e)
 			{
 				LOG.error(e.getMessage(), e);
 			}
 			// getMediaInfo is only queried when paused, and the URI comparison ignores case.
-			if(!txt.equals("PAUSED_PLAYBACK") || !AvTransport.getMediaInfo(dmr, 0).getArgument("CurrentURI").getValue().equalsIgnoreCase(playUrl))
+			if(!state.equals("PAUSED_PLAYBACK") || !AvTransport.getMediaInfo(dmr, 0).getArgument("CurrentURI").getValue().equalsIgnoreCase(playUrl))
 				setTransport = true;
-			if(setTransport == true)
+			if(setTransport)
 			{
 				try
 				{
@@ -307,7 +304,7 @@ public class AllShareManager implements AddressChangedObserver
 				}
 				catch(TransferItem ee)
 				{
-					LOG.error((new StringBuilder("Error Code = ")).append(ee.getErrorCode()).toString());
+					LOG.error("Error Code = " + ee.getErrorCode());
 					LOG.error(ee.getMessage(), ee);
 					// Up to three retries, each after a 500 ms pause and a fresh stop. If all
 					// fail, response still holds the GetTransportInfo reply, so the name check
@@ -328,7 +325,7 @@ public class AllShareManager implements AddressChangedObserver
 
 				}
 				if(!response.getName().equalsIgnoreCase("SetAVTransportURIResponse"))
-					throw new Exception((new StringBuilder("Fail to SetAVTransportURI: ")).append(response.getName()).toString());
+					throw new Exception("Fail to SetAVTransportURI: " + response.getName());
 			}
 			try
 			{
@@ -347,8 +344,8 @@ public class AllShareManager implements AddressChangedObserver
 				try
 				{
 					String mute = "";
-					Action muteResponse = null;
-					if((muteResponse = RenderingControl.getMute(dmr, 0, Channel.MASTER)) != null)
+					Action muteResponse = RenderingControl.getMute(dmr, 0, Channel.MASTER);
+					if(muteResponse != null)
 						mute = muteResponse.getArgument("CurrentMute").getValue();
 					if(!mute.isEmpty() && mute.equals("1"))
 						RenderingControl.setMute(dmr, 0, Channel.MASTER, false);
@@ -356,7 +353,7 @@ public class AllShareManager implements AddressChangedObserver
 				catch(TransferItem e3)
 				{
 					LOG.error(e3.getMessage(), e3);
-					LOG.error((new StringBuilder("Error Code = ")).append(e3.getErrorCode()).toString());
+					LOG.error("Error Code = " + e3.getErrorCode());
 					for(int l = 0; l < 3; l++)
 						try
 						{
@@ -381,19 +378,19 @@ public class AllShareManager implements AddressChangedObserver
 	private String playItem(MediaSource location, FileEntry entry, String dmrId)
 	{
 		// Returned unchanged when entry is null.
-		String s = "-708302";
+		String result = "-708302";
 		if(entry != null)
 		{
-			String s1 = getPlayUrl(location, entry);
-			String metadata = entry.buildMetadata(s1, location);
-			LOG.info((new StringBuilder("Play URL : ")).append(s1).toString());
-			LOG.info((new StringBuilder("MetaData : ")).append(metadata).toString());
+			String playUrl = getPlayUrl(location, entry);
+			String metadata = entry.buildMetadata(playUrl, location);
+			LOG.info("Play URL : " + playUrl);
+			LOG.info("MetaData : " + metadata);
 			// The entry is marked played before the renderer is contacted, so it stays marked if
 			// playUri fails.
 			entry.markPlayed();
-			s = playUri(dmrId, s1, metadata);
+			result = playUri(dmrId, playUrl, metadata);
 		}
-		return s;
+		return result;
 	}
 	
 	public static String getPlayUrl(MediaSource location, FileEntry entry)
@@ -405,14 +402,10 @@ public class AllShareManager implements AddressChangedObserver
 			{
 				String uri = entry.getEncodedPath();
 				if(location == MediaSource.STORAGE)
-					url = String.format("http://%s:%s/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), uri
-					});
+					url = String.format("http://%s:%s/%s", getLocalIp(), 16720, uri);
 				else
 				if(location == MediaSource.LOCAL)
-					url = String.format("http://%s:%s/contents/AllShare/local/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), entry.getId()
-					});
+					url = String.format("http://%s:%s/contents/AllShare/local/%s", getLocalIp(), 16720, entry.getId());
 				else
 				if(location == MediaSource.DMS)
 					url = uri;
@@ -420,9 +413,7 @@ public class AllShareManager implements AddressChangedObserver
 				if(uri.startsWith("http://"))
 					url = uri;
 				else
-					url = String.format("http://%s:%s/contents/AllShare/remote/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), uri
-					});
+					url = String.format("http://%s:%s/contents/AllShare/remote/%s", getLocalIp(), 16720, uri);
 			}
 		}
 		catch(UnsupportedEncodingException e)
@@ -438,36 +429,29 @@ public class AllShareManager implements AddressChangedObserver
 	 */
 	public static String getAlbumArtUrl(MediaSource location, FileEntry entry)
 	{
-		String s = "";
+		String url = "";
 		try
 		{
 			if(entry != null)
 			{
-				String s1 = "";
-				s1 = entry.getAlbumArtPath();
+				String artPath = entry.getAlbumArtPath();
 				if(location == MediaSource.STORAGE)
-					s = String.format("http://%s:%s/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), s1
-					});
+					url = String.format("http://%s:%s/%s", getLocalIp(), 16720, artPath);
 				else
 				if(location == MediaSource.LOCAL)
-					s = String.format("http://%s:%s/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), s1
-					});
+					url = String.format("http://%s:%s/%s", getLocalIp(), 16720, artPath);
 				else
 				if(location == MediaSource.DMS)
-					s = s1;
+					url = artPath;
 				else
-				if(s1.startsWith("http://"))
-					s = s1;
+				if(artPath.startsWith("http://"))
+					url = artPath;
 				else
-					s = String.format("http://%s:%s/contents/AllShare/remote/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), s1
-					});
+					url = String.format("http://%s:%s/contents/AllShare/remote/%s", getLocalIp(), 16720, artPath);
 			}
 		}
 		catch(Exception e) { }
-		return s;
+		return url;
 	}
 
 	/**
@@ -475,34 +459,29 @@ public class AllShareManager implements AddressChangedObserver
 	 */
 	public static String getResourceUrl(MediaSource location, FileEntry entry)
 	{
-		String s = "";
+		String url = "";
 		try
 		{
 			if(entry != null)
 			{
-				String s1 = "";
-				s1 = entry.getResourceUri();
+				String resourceUri = entry.getResourceUri();
 				if(location == MediaSource.STORAGE)
-					s = "";
+					url = "";
 				else
 				if(location == MediaSource.LOCAL)
-					s = String.format("http://%s:%s/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), s1
-					});
+					url = String.format("http://%s:%s/%s", getLocalIp(), 16720, resourceUri);
 				else
 				if(location == MediaSource.DMS)
-					s = entry.getResourceUri();
+					url = entry.getResourceUri();
 				else
-				if(s1.startsWith("http://"))
-					s = s1;
+				if(resourceUri.startsWith("http://"))
+					url = resourceUri;
 				else
-					s = String.format("http://%s:%s/contents/AllShare/remote/%s", new Object[] {
-						getLocalIp(), Integer.valueOf(16720), s1
-					});
+					url = String.format("http://%s:%s/contents/AllShare/remote/%s", getLocalIp(), 16720, resourceUri);
 			}
 		}
 		catch(Exception e) { }
-		return s;
+		return url;
 	}
 
 	public final void pause(String dmrId)
@@ -521,10 +500,10 @@ public class AllShareManager implements AddressChangedObserver
 	 * The value is parsed as an integer and sent as a TIME seek target; non-numeric input throws
 	 * NumberFormatException.
 	 */
-	public final void setSpeed(String dmrId, String speed)
+	public final void setSpeed(String dmrId, String seconds)
 	{
 		MediaRenderer dmrDevice = getDmrDevice(dmrId);
-		AvTransport.seek(dmrDevice, 0, SeekMode.TIME, ValueFormatter.format(Integer.parseInt(speed)));
+		AvTransport.seek(dmrDevice, 0, SeekMode.TIME, ValueFormatter.format(Integer.parseInt(seconds)));
 	}
 
 	public final void setVolume(String dmrId, int volume)
@@ -552,7 +531,7 @@ public class AllShareManager implements AddressChangedObserver
 			return 0;
 		// Example: "1:02:03" has three parts, so the multiplier starts at 3600 and the result is
 		// 3600 + 2*60 + 3 = 3723.
-		int i = (int)Math.pow(60D, timeStrings.length - 1);
+		int multiplier = (int)Math.pow(60D, timeStrings.length - 1);
 		try
 		{
 			for (int j = 0; j < timeStrings.length; j++) 
@@ -560,8 +539,8 @@ public class AllShareManager implements AddressChangedObserver
 					int value = Integer.parseInt(timeStrings[j]);
 					// A single part is taken as seconds. Any non-numeric part, including "", makes
 					// the whole result 0.
-					duration += i * value;
-					i /= 60;
+					duration += multiplier * value;
+					multiplier /= 60;
 			}
 		}
 		catch (Exception e)
@@ -611,7 +590,7 @@ public class AllShareManager implements AddressChangedObserver
 			{
 				try {
 					state = responseTransportInfo.getArgument("CurrentTransportState").getValue();
-				} catch (Exception egetTransPort) {
+				} catch (Exception e) {
 					
 				}
 			}
@@ -629,19 +608,19 @@ public class AllShareManager implements AddressChangedObserver
 			if(ErrorMessages.hasAction(dmrDevice, "X_GetStoppedReason"))
 			{
 				String stoppedReason = "";
-				ArrayList deviceArr = new ArrayList();
-				Argument instanceid = new Argument("InstanceID", DataType.INTEGER, Integer.valueOf(0));
-				deviceArr.add(instanceid);
-				Action request = new Action("X_GetStoppedReason", deviceArr);
+				ArrayList arguments = new ArrayList();
+				Argument instanceId = new Argument("InstanceID", DataType.INTEGER, Integer.valueOf(0));
+				arguments.add(instanceId);
+				Action request = new Action("X_GetStoppedReason", arguments);
 		
-				Action response_setUrl = dmrDevice.getService(ServiceType.AV_TRANSPORT).invoke(request, dmrDevice.getLocation());
-				if(response_setUrl.getName().equalsIgnoreCase("Fault"))
+				Action reasonResponse = dmrDevice.getService(ServiceType.AV_TRANSPORT).invoke(request, dmrDevice.getLocation());
+				if(reasonResponse.getName().equalsIgnoreCase("Fault"))
 				{
-					throw new TransferItem(response_setUrl.getArgument("FaultCode").getValue(), response_setUrl.getArgument("detail").getValue());
+					throw new TransferItem(reasonResponse.getArgument("FaultCode").getValue(), reasonResponse.getArgument("detail").getValue());
 				}
 				else
 				{
-					stoppedReason = String.valueOf(response_setUrl.getArgument("StoppedReason").getValue());
+					stoppedReason = String.valueOf(reasonResponse.getArgument("StoppedReason").getValue());
 					// String.valueOf turns a null value into "null", so both that and "" map to
 					// "EMPTY".
 					if(stoppedReason.isEmpty() || stoppedReason.equalsIgnoreCase("null"))
@@ -671,7 +650,7 @@ public class AllShareManager implements AddressChangedObserver
 				try {
 					uri = responseInfo.getArgument("CurrentURI").getValue();
 				}
-				catch (Exception egetUri) {
+				catch (Exception e) {
 					
 				}
 			}
@@ -767,11 +746,11 @@ public class AllShareManager implements AddressChangedObserver
 		return dmss;
 	}
 
-	public final void removeDevice(String s)
+	public final void removeDevice(String dmsId)
 	{
 		// The name is read before removal, while the device is still listed.
-		LOG.info((new StringBuilder("[AllShareManager] Remove device: ")).append(getDmsDevice(s).getName()).toString());
-		dmsManager.removeDevice(s);
+		LOG.info("[AllShareManager] Remove device: " + getDmsDevice(dmsId).getName());
+		dmsManager.removeDevice(dmsId);
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -14,10 +14,10 @@ final class DmrDiscoveredObserver implements EventHandler
 	{
 	}
 
-	public final void handle(Object s, EventArgs eventargs)
+	public final void handle(Object sender, EventArgs eventargs)
 	{
 		DeviceDiscoveredEventArgs arg = (DeviceDiscoveredEventArgs)eventargs;
-		AllShareManager.LOG.info((new StringBuilder("[DLNA] DMR Discovered. - ")).append(arg.getDevice().getName()).toString());
+		AllShareManager.LOG.info("[DLNA] DMR Discovered. - " + arg.getDevice().getName());
 	}
 
 }

@@ -14,10 +14,10 @@ final class DmrLeftObserver implements EventHandler
 	{
 	}
 
-	public final void handle(Object s, EventArgs eventargs)
+	public final void handle(Object sender, EventArgs eventargs)
 	{
 		DeviceLeftEventArgs arg = (DeviceLeftEventArgs)eventargs;
-		AllShareManager.LOG.info((new StringBuilder("[DLNA] DMR Leaved. - ")).append(arg.getDevice().getName()).toString());
+		AllShareManager.LOG.info("[DLNA] DMR Leaved. - " + arg.getDevice().getName());
 	}
 
 }

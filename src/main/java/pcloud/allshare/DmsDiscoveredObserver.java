@@ -14,10 +14,10 @@ final class DmsDiscoveredObserver implements EventHandler
 	{
 	}
 
-	public final void handle(Object s, EventArgs eventargs)
+	public final void handle(Object sender, EventArgs eventargs)
 	{
 		DeviceDiscoveredEventArgs arg = (DeviceDiscoveredEventArgs)eventargs;
-		AllShareManager.LOG.info((new StringBuilder("[DLNA] DMS Discovered. - ")).append(arg.getDevice().getName()).toString());
+		AllShareManager.LOG.info("[DLNA] DMS Discovered. - " + arg.getDevice().getName());
 	}
 
 }

@@ -14,10 +14,10 @@ final class DmsLeftObserver implements EventHandler
 	{
 	}
 
-	public final void handle(Object s, EventArgs eventargs)
+	public final void handle(Object sender, EventArgs eventargs)
 	{
 		DeviceLeftEventArgs arg = (DeviceLeftEventArgs)eventargs;
-		AllShareManager.LOG.info((new StringBuilder("[DLNA] DMS Leaved. - ")).append(arg.getDevice().getName()).toString());
+		AllShareManager.LOG.info("[DLNA] DMS Leaved. - " + arg.getDevice().getName());
 	}
 
 }
