@@ -42,14 +42,14 @@ public class ContentChangedNotifier {
 
 		for (PeerInfo peerInfo : list) {
 			String peerId = peerInfo.getPeer_id();
-			String toPeerId = SessionUtils.getMyPeerId();
-			if (peerId.equalsIgnoreCase(toPeerId)) {
+			String myPeerId = SessionUtils.getMyPeerId();
+			if (peerId.equalsIgnoreCase(myPeerId)) {
 				continue;
 			}
 			try {
 				String uri = PeerHttpClient.buildUrl(peerId, pCloudId, ":8080", contentChangedPath);
 				JSONObject reqJson = new JSONObject();
-				reqJson.put(peerIdKey, toPeerId);
+				reqJson.put(peerIdKey, myPeerId);
 
 				HttpPost req = new HttpPost(uri);
 				req.setHeader("Connection", "keep-alive");
@@ -69,11 +69,11 @@ public class ContentChangedNotifier {
 		log.info("sendContentChangedNotification - end");
 	}
 
-	private static int executeRequest(HttpUriRequest hurl) {
+	private static int executeRequest(HttpUriRequest request) {
 		int resCode = -1;
 		HttpClient httpClient = new PeerHttpClient();
 		try {
-			HttpResponse resp = httpClient.execute(hurl);
+			HttpResponse resp = httpClient.execute(request);
 
 			resCode = resp.getStatusLine().getStatusCode();
 		} catch (PeerRequestException pe) {

@@ -17,9 +17,9 @@ public class MultipartUploader extends Uploader
 
 	public final List parseRequest(HttpServletRequest req, String path, String errfile)
 	{
-		ServletRequestContext servletcnt = new ServletRequestContext(req);
+		ServletRequestContext context = new ServletRequestContext(req);
 		// -1 when the length is unknown, as for a chunked body: the size is then not limited.
 		long length = req.getContentLengthLong();
-		return parse(servletcnt, length, path, errfile);
+		return parse(context, length, path, errfile);
 	}
 }

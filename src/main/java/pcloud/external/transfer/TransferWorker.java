@@ -18,13 +18,11 @@ public final class TransferWorker implements Runnable
 	/*
 	 * Transmit Worker Thread Constructor
 	 */
-	public TransferWorker(TransferThread pBCST, int pStart, int pEnd)
+	public TransferWorker(TransferThread transmitter, int startIndex, int endIndex)
 	{
-		transmitter = pBCST;
-		endIndex = 0;
-		startIndex = 0;
-		startIndex 	= pStart;
-		endIndex 	= pEnd;
+		this.transmitter = transmitter;
+		this.startIndex 	= startIndex;
+		this.endIndex 	= endIndex;
 		
 	}
 	
@@ -37,17 +35,14 @@ public final class TransferWorker implements Runnable
 		TransferThread.logger.debug("ExternalStorage transmission starts");
 		try
 		{
-			TransferRequest request;
-
 			// Always undone in the finally block, including after early returns and interrupts.
 			SessionUtils.onTransferStart();
 
 			for(int idx = startIndex; idx < endIndex; idx++)
 			{
-				request = null;
 				// Blocks until a request arrives. If the queue holds fewer items than the range,
 				// the thread waits here until interrupted.
-				request = transmitter.requestQueue.take();
+				TransferRequest request = transmitter.requestQueue.take();
 				boolean output = true;
 
 				transmitter.setCurrentRequest(idx, request);
