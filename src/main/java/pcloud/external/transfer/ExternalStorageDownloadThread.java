@@ -33,7 +33,7 @@ import pcloud.config.NetworkSettings;
 import pcloud.external.session.SessionUtils;
 
 /**
- * DownloadFileThread that intended for External transfer.
+ * Download thread for external transfers.
  *
  * <pre>
  * Refreshes the auth key when needed, downloads the target URI into a temporary file
@@ -78,8 +78,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
             this.sessionTracker.setTransferred(0L);
             notifyProgress(0, this.transfer);
 
-            boolean isComplete = false;
-            isComplete = performGet(this.transfer);
+            boolean isComplete = performGet(this.transfer);
             // performGet reports its own STOPPED status on its failure paths, so only a log line
             // is added here.
             if (!isComplete) {
@@ -130,12 +129,12 @@ public final class ExternalStorageDownloadThread extends TransferThread {
         String statusCode = "OK";
         // The auth key is fetched again once the last one is older than five minutes.
         long interval = System.currentTimeMillis() - transfer.getLastAuthTime();
-        if (interval > 300000) {
+        if (interval > AUTH_INTERVAL) {
             AuthKeyFetcher authKeyFetcher = new AuthKeyFetcher();
             String result = authKeyFetcher.fetchAuthKey(transfer, true);
             // Known server codes pick the stop type; any other code counts as NETWORK.
             if (!result.equals("OK")) {
-                ExternalStorageLog.error(new StringBuilder("Fail to get Authkey:").append(result).toString());
+                ExternalStorageLog.error("Fail to get Authkey:" + result);
                 String type;
                 if (result.equals("SSF-4000") || result.equals("90010") || result.equals("91030")) {
                     type = "TOKEN_EXPIRED";
@@ -155,7 +154,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
             return false;
         }
         boolean isCompleted = true;
-        File saveFILE = null;
+        File saveFile = null;
         File fileTemp = null;
         InputStream instream = null;
         FileOutputStream fos = null;
@@ -191,10 +190,9 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                 return false;
             }
 
-            String tmp = transfer.getTargetUri();
             // Stored URIs may carry "&amp;"; it is turned back into "&" before parsing. A URI that
             // still fails to parse is reported as -800019.
-            String targetUrl = tmp.replaceAll("&amp;", "&");
+            String targetUrl = transfer.getTargetUri().replaceAll("&amp;", "&");
 
             httpGet = new HttpGet(new URI(targetUrl));
 
@@ -229,7 +227,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
             try {
                 response = this.httpClient.execute(httpGet);
             } catch (Exception e) {
-                ExternalStorageLog.error(new StringBuilder("External Storage GET Error: ").append(e.getMessage()).toString(), e);
+                ExternalStorageLog.error("External Storage GET Error: " + e.getMessage(), e);
 
                 reportStatus("STOPPED", "NETWORK", "-800014");
                 return false;
@@ -241,13 +239,13 @@ public final class ExternalStorageDownloadThread extends TransferThread {
             if (!transfer.getSuccessCodes().contains(Integer.valueOf(statusCodeInt))) {
                 if ((statusCodeInt == Response.Status.SERVICE_UNAVAILABLE.getStatusCode()) || (statusCodeInt == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()))
                 {
-                    ExternalStorageLog.error(new StringBuilder("External Storage Error: ").append(response.toString()).toString());
+                    ExternalStorageLog.error("External Storage Error: " + response.toString());
 
                     // Retry-After is only logged; the wait below does not use it.
                     Header[] headers = response.getHeaders("Retry-After");
                     if ((headers != null) && (headers.length > 0)) {
                         String retry = headers[0].getValue();
-                        ExternalStorageLog.error(new StringBuilder("Retry-After: ").append(retry).toString());
+                        ExternalStorageLog.error("Retry-After: " + retry);
                     }
                     // The retry count lives on the item, so 5xx, 400 and I/O retries share one
                     // budget across the recursive calls. Once the count passes MAX_RETRIES, the
@@ -271,13 +269,12 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                             // early.
                             Thread.sleep(transfer.getRetryCount() * 2000);
                         } catch (InterruptedException e) {}
-                        isCompleted = performGet(transfer);
-                        return isCompleted;
+                        return performGet(transfer);
                     }
                 }
-                else if (statusCodeInt == 400)
+                else if (statusCodeInt == Response.Status.BAD_REQUEST.getStatusCode())
                 {
-                    ExternalStorageLog.error(new StringBuilder("External Storage Error: ").append(response.toString()).toString());
+                    ExternalStorageLog.error("External Storage Error: " + response.toString());
                     transfer.incrementRetryCount();
                     if (transfer.getRetryCount() <= TransferRequest.MAX_RETRIES)
                     {
@@ -296,27 +293,26 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                         } catch (InterruptedException e) {}
                         // Only the 400 path calls prepareRetry before the next attempt.
                         transfer.prepareRetry();
-                        isCompleted = performGet(transfer);
-                        return isCompleted;
+                        return performGet(transfer);
                     }
                 }
                 else
                 {
-                    ExternalStorageLog.error(new StringBuilder("External Storage Error: ").append(response.toString()).toString());
+                    ExternalStorageLog.error("External Storage Error: " + response.toString());
                 }
-                ExternalStorageLog.error(new StringBuilder("Request URI ").append(httpGet.getURI().toString()).toString());
+                ExternalStorageLog.error("Request URI " + httpGet.getURI().toString());
 
                 // The default code is "926" followed by the HTTP status, e.g. 404 gives "926404".
                 // A parsed body code replaces it when the item asks for parsing and the parser
                 // finds one.
-                String errorCode = new StringBuilder("926").append(Integer.toString(statusCodeInt)).toString();
+                String errorCode = "926" + statusCodeInt;
                 String responseBody = null;
                 if (entity != null) {
                     responseBody = EntityUtils.toString(entity);
                     if (transfer.isParseErrorBody()) {
                         errorCode = ResponseParser.parseErrorCode(responseBody, transfer);
                         if (errorCode == null) {
-                            errorCode = new StringBuilder("926").append(statusCodeInt).toString();
+                            errorCode = "926" + statusCodeInt;
                         }
                     }
                 }
@@ -349,9 +345,9 @@ public final class ExternalStorageDownloadThread extends TransferThread {
             }
             // The current time in the name keeps repeated downloads of the same local path from
             // sharing a temp file.
-            String filename = ErrorMessages.digest(new StringBuilder(String.valueOf(transfer.getLocalPath())).append("_").append(System.currentTimeMillis()).toString()) +
+            String filename = ErrorMessages.digest(transfer.getLocalPath() + "_" + System.currentTimeMillis()) +
                     ".tmp";
-            ExternalStorageLog.info(new StringBuilder("DAA_TEMP:").append(filename).toString());
+            ExternalStorageLog.info("DAA_TEMP:" + filename);
 
             fileTemp = new File(NetworkSettings.tempDir, filename);
             fos = new FileOutputStream(fileTemp);
@@ -385,17 +381,17 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                     // processImage may hand back a different file, and that is the one moved.
                     fileTemp = processImage(fileTemp, transfer);
                 }
-                saveFILE = new File(transfer.getLocalPath());
+                saveFile = new File(transfer.getLocalPath());
                 // Commons IO refuses to move onto an existing file, so a leftover file at the
                 // local path ends in the catch below.
-                FileUtils.moveFile(fileTemp, saveFILE);
+                FileUtils.moveFile(fileTemp, saveFile);
                 if (transfer.getTransferType().equals("DAA")) {
                     // An empty DAA download is removed rather than kept; a non-empty one is made
                     // read-only.
-                    if (saveFILE.length() == 0L) {
-                        saveFILE.delete();
+                    if (saveFile.length() == 0L) {
+                        saveFile.delete();
                     } else {
-                        saveFILE.setReadOnly();
+                        saveFile.setReadOnly();
                     }
                 } else {
                     ExternalStorageLog.error("Error: undefined case in DownloadStorageFileThread");
@@ -408,7 +404,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
             // Any post action other than NO_ACTION asks the agent to play the file. FILE_PLAY is
             // tried first, and MEDIA_PLAY when that reports ERROR.
             if (!transfer.getPostAction().equals("NO_ACTION")) {
-                String filePath = saveFILE.getPath();
+                String filePath = saveFile.getPath();
                 try {
                     JSONObject result = AgentClient.execute("FILE_PLAY", filePath);
                     if (result == null) {
@@ -421,17 +417,17 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                 }
             }
         } catch (URISyntaxException e) {
-            ExternalStorageLog.error(new StringBuilder("External Storage GET Error: ").append(e.getMessage()).toString(), e);
+            ExternalStorageLog.error("External Storage GET Error: " + e.getMessage(), e);
             isCompleted = false;
             reportStatus("STOPPED", "NETWORK", "-800019");
         } catch (IllegalArgumentException e) {
-            ExternalStorageLog.error(new StringBuilder("External Storage GET Error: ").append(e.getMessage()).toString(), e);
+            ExternalStorageLog.error("External Storage GET Error: " + e.getMessage(), e);
             isCompleted = false;
             reportStatus("STOPPED", "NETWORK", "-80001A");
         }
         catch (IOException e)
         {
-            ExternalStorageLog.error(new StringBuilder("External Storage GET Error: ").append(e.getMessage()).toString(), e);
+            ExternalStorageLog.error("External Storage GET Error: " + e.getMessage(), e);
             // Socket read timeouts are InterruptedIOExceptions too, so a stalled read is not
             // retried. No failure is retried while paused either.
             if (((e instanceof InterruptedIOException)) || (this.paused))
@@ -470,12 +466,12 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                 }
                 isCompleted = false;
             }
-            // saveFILE is only set after the body is read, so a failure during the download checks
+            // saveFile is only set after the body is read, so a failure during the download checks
             // free space on the temp file's volume.
             if (!this.paused) {
                 String type = null;
                 String code = null;
-                if (saveFILE != null && saveFILE.getUsableSpace() == 0L) {
+                if (saveFile != null && saveFile.getUsableSpace() == 0L) {
                     type = "NETWORK";
                     code = "-800016";
                 } else if (fileTemp != null && fileTemp.getUsableSpace() == 0L) {
@@ -490,7 +486,7 @@ public final class ExternalStorageDownloadThread extends TransferThread {
                 reportStatus("STOPPED", "PAUSE", "-800018");
             }
         } catch (Exception e) {
-            ExternalStorageLog.error(new StringBuilder("External Storage GET Error: ").append(e.getMessage()).toString(), e);
+            ExternalStorageLog.error("External Storage GET Error: " + e.getMessage(), e);
             isCompleted = false;
             reportStatus("STOPPED", "ETC", "-80001B");
         } finally {

@@ -37,7 +37,7 @@ public class TransferThread extends Thread
 	static Logger logger = LoggerFactory.getLogger(TransferThread.class);
 
 	/** An auth key older than this is fetched again. */
-	private static final long AUTH_INTERVAL = 300000;
+	protected static final long AUTH_INTERVAL = 300000;
 
 	public final BlockingQueue<TransferRequest> requestQueue = new LinkedBlockingQueue<TransferRequest>();
 
