@@ -49,8 +49,7 @@ public class FileRequestBuilder
 	 */
 	public final String parseRequests(JSONObject jobject, String command, String rootPath)
 	{
-		// Returns "OK" or an error code string. "Download" builds items with addUploadItems, and
-		// "DAA" with addDownloadItems.
+		// Returns "OK" or an error code string.
 		String topCode = "";
 
 		if(command.equals("Upload"))
@@ -102,7 +101,6 @@ public class FileRequestBuilder
 				logger.error(e.getMessage(), e);
 				try
 				{
-					jarray = null;
 					file = jobject.getJSONObject("Files");
 					jarray = new JSONArray();
 					jarray.put(file);
@@ -120,7 +118,7 @@ public class FileRequestBuilder
 				return "-80B311";
 			}
 			else{
-				return addDownloadItems(jobject,command,jarray);
+				return addDaaItems(jobject,command,jarray);
 			}
 
 		}
@@ -157,7 +155,6 @@ public class FileRequestBuilder
 				{
 					try
 					{
-						jarray = null;
 						file = jobject.getJSONObject("Files");
 						jarray = new JSONArray();
 						jarray.put(file);
@@ -183,7 +180,7 @@ public class FileRequestBuilder
 				{
 					return "22230";
 				}
-				return addUploadItems(jobject,command,jarray);
+				return addDownloadItems(jobject,command,jarray);
 			}
 		}
 		catch(Exception e)
@@ -239,9 +236,9 @@ public class FileRequestBuilder
 				}
 				else if(!jobject.isNull("Files") && !jobject.getJSONObject("Files").isNull("depth1"))
 				{
-					JSONObject fimeList = (JSONObject) jobject.getJSONObject("Files").get("depth1");
+					JSONObject depth1 = (JSONObject) jobject.getJSONObject("Files").get("depth1");
 					ArrayList files;
-					if((files = DepthListParser.listFiles(fimeList)).size()==0)
+					if((files = DepthListParser.listFiles(depth1)).size()==0)
 					{
 						return "-80B307";
 					}
@@ -276,7 +273,7 @@ public class FileRequestBuilder
 	 * Add file infos
 	 * 
 	 */
-	private String addUploadItems(JSONObject request, String command, JSONArray requests)
+	private String addDownloadItems(JSONObject request, String command, JSONArray files)
     {
 		try
 		{
@@ -284,9 +281,9 @@ public class FileRequestBuilder
 			this.requests = new ArrayList();
 			String currentTab;
 
-			for(int i = 0; i < requests.length(); i++) 
+			for(int i = 0; i < files.length(); i++) 
 			{
-				JSONObject item = requests.getJSONObject(i);
+				JSONObject item = files.getJSONObject(i);
 				// Checked per item, but it depends only on the outer request. A missing CurrentTab
 				// fails on the first item.
 				if(request.has("CurrentTab"))
@@ -421,16 +418,16 @@ public class FileRequestBuilder
 	 * Add file infos for download
 	 * 
 	 */
-	private String addDownloadItems(JSONObject request, String command, JSONArray requests)
+	private String addDaaItems(JSONObject request, String command, JSONArray files)
     {
 		try
 		{
 			TransferRequest transmitRequest;
 			this.requests = new ArrayList();
 			
-			for(int i = 0; i < requests.length(); i++) 
+			for(int i = 0; i < files.length(); i++) 
 			{
-				JSONObject item = requests.getJSONObject(i);
+				JSONObject item = files.getJSONObject(i);
 				// GroupID, SPName and UserID are mandatory. Their absence throws JSONException,
 				// which yields "-80B30E".
 				String groupId	= request.getString("GroupID");
