@@ -31,11 +31,11 @@ public final class ResponseParser
      * 
      * @param rawResponse
      * 			ExternalStorage response
-     * @param pItem
+     * @param request
      *          request configuration
      * 
      */
-    public static String checkJsonResponse(String rawResponse, TransferRequest pItem)
+    public static String checkJsonResponse(String rawResponse, TransferRequest request)
     {
     	// Returns "OK" on success, the mapped error code otherwise, and null if the body is not
     	// valid JSON or the request lookup throws.
@@ -48,11 +48,10 @@ public final class ResponseParser
 			
 			// The path is colon-separated, with keys from outer to inner. For example,
 			// "result:code" reads jobject.result.code. An empty path leaves the array empty.
-			if(!pItem.getSuccessPath().isEmpty()) successnames = pItem.getSuccessPath().split(":");
+			if(!request.getSuccessPath().isEmpty()) successnames = request.getSuccessPath().split(":");
 			
-			String succCode = pItem.getSuccessCode();
-			String realCode = null;	
-			realCode = findJsonValue(jobject,successnames);
+			String succCode = request.getSuccessCode();
+			String realCode = findJsonValue(jobject,successnames);
 			// A null value (path not found) never equals the success code, so it always takes the
 			// error branch.
 			if(realCode != null && realCode.equals(succCode))
@@ -62,11 +61,11 @@ public final class ResponseParser
 			else
 			{
 				String[] errornames   	= new String[0];
-				if(!pItem.getErrorPath().isEmpty()) errornames = pItem.getErrorPath().split(":");
+				if(!request.getErrorPath().isEmpty()) errornames = request.getErrorPath().split(":");
 				
 				// The lookup may return null when the error path is absent. toErrorCode then
 				// receives null.
-				String eCode = pItem.toErrorCode(findJsonValue(jobject,errornames));
+				String eCode = request.toErrorCode(findJsonValue(jobject,errornames));
 				logger.info("ERROR_CODE:"+eCode);
 				return eCode;
 			}
@@ -82,19 +81,19 @@ public final class ResponseParser
      * The mapped error code in an error reply, in the provider's format; null when the body
      * holds none.
      */
-    public static String parseErrorCode(String rawResponse, TransferRequest pItem)
+    public static String parseErrorCode(String rawResponse, TransferRequest request)
     {
-    	String code = checkResponse(rawResponse, pItem);
+    	String code = checkResponse(rawResponse, request);
     	return "OK".equals(code) ? null : code;
     }
 
     /**
      * checkXmlResponse or checkJsonResponse, by the provider's format.
      */
-    public static String checkResponse(String rawResponse, TransferRequest pItem)
+    public static String checkResponse(String rawResponse, TransferRequest request)
     {
-    	return pItem.getResponseFormat().equals("xml") ? checkXmlResponse(rawResponse, pItem)
-    			: checkJsonResponse(rawResponse, pItem);
+    	return request.getResponseFormat().equals("xml") ? checkXmlResponse(rawResponse, request)
+    			: checkJsonResponse(rawResponse, request);
     }
 
     /*
@@ -137,11 +136,11 @@ public final class ResponseParser
      * 
      * @param rawResponse
      * 			ExternalStorage response
-     * @param pItem
+     * @param request
      *          request configuration
      * 
      */
-    public static String checkXmlResponse(String rawResponse, TransferRequest pItem)
+    public static String checkXmlResponse(String rawResponse, TransferRequest request)
     {
     	try
     	{
@@ -150,16 +149,16 @@ public final class ResponseParser
     			return null;
     		}
     		
-	    	String 	succNames 	= pItem.getSuccessPath();
+	    	String 	succNames 	= request.getSuccessPath();
 			
 			// There is no empty check here, unlike the JSON variant. "".split(":") gives one empty
 			// name, which matches no element, so the result is null.
 			String[] successnames 	= succNames.split(":");
 			
-			String succCode = pItem.getSuccessCode();
+			String succCode = request.getSuccessCode();
 			String succReal = null;
 			
-			String succType = pItem.getSuccessAttribute();
+			String succType = request.getSuccessAttribute();
 			
 			DocumentBuilderFactory 	docBuilderFactory  = newSafeFactory();
 			DocumentBuilder 		docBuilder = docBuilderFactory.newDocumentBuilder();
@@ -182,11 +181,11 @@ public final class ResponseParser
 			}
 			else
 			{
-				String 	errNames 	= pItem.getErrorPath();
+				String 	errNames 	= request.getErrorPath();
 				String[] errornames = errNames.split(":");
-				String errType  = pItem.getErrorAttribute();
+				String errType  = request.getErrorAttribute();
 				
-				String eCode = pItem.toErrorCode(findXmlNode(nodeList, errornames,0,errType));
+				String eCode = request.toErrorCode(findXmlNode(nodeList, errornames,0,errType));
 				logger.info("ERROR_CODE:"+eCode);
 				return eCode;
 			}
@@ -204,11 +203,11 @@ public final class ResponseParser
      * 
      * @param rawResponse
      * 			ExternalStorage response
-     * @param pItem
+     * @param request
      *          XML Request
      * @return
      */
-    public static String extractXmlCode(String rawResponse, TransferRequest pItem)
+    public static String extractXmlCode(String rawResponse, TransferRequest request)
    	{
     	String retVal = "";
     	String code=null;
@@ -220,9 +219,9 @@ public final class ResponseParser
     			return null;
     		}
 			
-			String succNames 	= 	pItem.getSuccessPath();
+			String succNames 	= 	request.getSuccessPath();
 			String[] successnames 	= succNames.split(":");
-			String succType = pItem.getSuccessAttribute();
+			String succType = request.getSuccessAttribute();
 			
 			DocumentBuilderFactory 	docBuilderFactory  = newSafeFactory();
 			DocumentBuilder 		docBuilder = docBuilderFactory.newDocumentBuilder();
@@ -244,7 +243,7 @@ public final class ResponseParser
 			{
 				return null;
 			}
-			retVal = pItem.toErrorCode(code);
+			retVal = request.toErrorCode(code);
 			logger.info("ERROR_CODE:"+retVal);
 			return retVal;
 		}
@@ -279,22 +278,22 @@ public final class ResponseParser
     /*
      * Xml Parser
      */
-    private static  String findXmlNode(NodeList jobj, String[] node, int idx, String nodeType)        
+    private static  String findXmlNode(NodeList nodes, String[] names, int idx, String nodeType)        
 	{
 		try
 		{
 			Node 	nNode;
 			Element fnElement;
 			
-			for(int sidx = 0; sidx< jobj.getLength(); sidx++)
+			for(int sidx = 0; sidx< nodes.getLength(); sidx++)
 			{
-				nNode = jobj.item(sidx);
+				nNode = nodes.item(sidx);
 	
 				if (nNode.getNodeType() == Node.ELEMENT_NODE) 
 				{
-					if(nNode.getNodeName().equals(node[idx]))
+					if(nNode.getNodeName().equals(names[idx]))
 					{
-						if(idx == node.length-1) // last node
+						if(idx == names.length-1) // last node
 						{
 							if(nodeType==null || nodeType.isEmpty())
 							{
@@ -308,9 +307,9 @@ public final class ResponseParser
 								return fnElement.getAttribute(nodeType);
 							}
 						}
-						else if( idx < node.length-1)
+						else if( idx < names.length-1)
 						{
-							return findXmlNode(nNode.getChildNodes(), node,idx+1,nodeType);
+							return findXmlNode(nNode.getChildNodes(), names,idx+1,nodeType);
 						}
 						else
 							return null;
