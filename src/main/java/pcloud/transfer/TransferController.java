@@ -52,19 +52,15 @@ public class TransferController {
 	// <sessionId, ResumeThread>
 	private static Map resumeThreads = Collections.synchronizedMap(new HashMap());
 
-	static {
-		new HashMap();
-	}
-
 	/**
 	 * save thread map 추가
 	 *
 	 * @param sessionId
-	 * @param sThread
+	 * @param saveThread
 	 */
-	public static void addSaveThread(String sessionId, SaveThread sThread) {
+	public static void addSaveThread(String sessionId, SaveThread saveThread) {
 		log.debug("add saveThread : " + sessionId);
-		saveThreads.put(sessionId, sThread);
+		saveThreads.put(sessionId, saveThread);
 	}
 
 	/**
@@ -160,7 +156,7 @@ public class TransferController {
 			url = url + cv_url;
 		}
 
-		HttpPost postAuth;
+		HttpPost uploadRequest;
 		HttpClient client = null;
 
 		HttpResponse res = null;
@@ -168,56 +164,56 @@ public class TransferController {
 		try {
 
 			client = new PeerHttpClient();
-			postAuth = new HttpPost(url);
-			postAuth.setHeader("Connection", "keep-alive");
-			postAuth.setEntity(new StringEntity(jsonInfo, "application/json", "UTF-8"));
+			uploadRequest = new HttpPost(url);
+			uploadRequest.setHeader("Connection", "keep-alive");
+			uploadRequest.setEntity(new StringEntity(jsonInfo, "application/json", "UTF-8"));
 
-			res = client.execute(postAuth);
+			res = client.execute(uploadRequest);
 
 			if (res != null && res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				org.apache.http.HttpEntity entity = res.getEntity();
+				HttpEntity entity = res.getEntity();
 				String json = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jsonObjInput = new JSONObject(json);
 				if (jsonObjInput.isNull("sessionId")) {
 					log.error("***ERROR*** Sender session Id is null");
-					errMsg = addressWithPort("-70A313", res.getStatusLine().getStatusCode());
+					errMsg = withStatusCode("-70A313", res.getStatusLine().getStatusCode());
 					throw new Exception(errMsg);
 
 				} else {
-					String ocr_sessionId = jsonObjInput.getString("sessionId");
-					SaveSessionStore.createSession(ocr_sessionId, to, pCloudId, poolId, cName, sName, tName, 0,
+					String sessionId = jsonObjInput.getString("sessionId");
+					SaveSessionStore.createSession(sessionId, to, pCloudId, poolId, cName, sName, tName, 0,
 							currentTab, deleteAfterUpload, authKey);
 					// ABA upload이면 Save session을 다시 생성해서 저장
 					if (to.equalsIgnoreCase(poolId)) {
 						try {
-							JSONObject json_save = SaveSessionStore.getSession(ocr_sessionId, false, authKey);
+							JSONObject saveSession = SaveSessionStore.getSession(sessionId, false, authKey);
 							// save session 정보가 없으면 새로 생성 해줌.
-							if ( json_save == null){
-								SaveSessionStore.createSession(ocr_sessionId, to, pCloudId, poolId, cName, sName, tName, 2,
+							if ( saveSession == null){
+								SaveSessionStore.createSession(sessionId, to, pCloudId, poolId, cName, sName, tName, 2,
 										currentTab, deleteAfterUpload, authKey);
 
-								json_save = SaveSessionStore.getSession(ocr_sessionId, false, authKey);
+								saveSession = SaveSessionStore.getSession(sessionId, false, authKey);
 
 								// upload된 totalFileCount를 넣어준다.
-								if(json_save!=null){
-									json_save.put("noOfTotalFiles", jsonObjInput.getInt("noOfTotalFiles"));
+								if(saveSession!=null){
+									saveSession.put("noOfTotalFiles", jsonObjInput.getInt("noOfTotalFiles"));
 
 									try {
-										SaveSessionStore.saveSession(ocr_sessionId, false, authKey);
+										SaveSessionStore.saveSession(sessionId, false, authKey);
 									} catch (IOException e) {
 										log.error(e.getMessage(), e);
 									}
 								}
 
 								// info 파일이 없었던 경우에는 Upload 상태를 알기 위해 Check thread를 동작시키도록한다.
-								Thread uploadCheck = new Thread( new UploadCheckTask(ocr_sessionId, authKey));
+								Thread uploadCheck = new Thread( new UploadCheckTask(sessionId, authKey));
 								uploadCheck.setName("UploadCheckThread");
 								uploadCheck.setDaemon(true);
 								uploadCheck.setPriority(Thread.MIN_PRIORITY);
 								uploadCheck.start();
 							}
 						} catch (Exception e) {
-							log.error("Fail to create ABA Save sessionId" + ocr_sessionId, e);
+							log.error("Fail to create ABA Save sessionId" + sessionId, e);
 						}
 					}
 				}
@@ -237,7 +233,7 @@ public class TransferController {
 				log.error("Status:" + sts);
 
 				try {
-					org.apache.http.HttpEntity entity = res.getEntity();
+					HttpEntity entity = res.getEntity();
 					String json = EntityUtils.toString(entity, "UTF-8");
 					ResponseBuilder responseBuilder;
 					if (json == null || json.isEmpty()) {
@@ -360,7 +356,7 @@ public class TransferController {
 			if (resumeResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log.error("Resume Response is Error." + "RespCode:" + resumeResponse.getStatusLine().getStatusCode());
 
-				errMsg = addressWithPort("-70A343", resumeResponse.getStatusLine().getStatusCode());
+				errMsg = withStatusCode("-70A343", resumeResponse.getStatusLine().getStatusCode());
 				throw new Exception(errMsg);
 			}
 
@@ -422,12 +418,12 @@ public class TransferController {
 		int totalListCount = 0;
 		boolean isOverload = false;
 
-		JSONArray souceIdArray;
+		JSONArray sessions;
 		try {
-			souceIdArray = SaveSessionStore.getSessions(authKey);
+			sessions = SaveSessionStore.getSessions(authKey);
 
-			for (int i = 0; i < souceIdArray.length(); i++) {
-				JSONObject tempObj = souceIdArray.getJSONObject(i);
+			for (int i = 0; i < sessions.length(); i++) {
+				JSONObject tempObj = sessions.getJSONObject(i);
 				if (to.equalsIgnoreCase(tempObj.getString("targetId"))){
 					totalListCount ++;
 				}
@@ -461,8 +457,7 @@ public class TransferController {
 
 	public static JSONObject getSaveSession(String saveId, String cv_status, String authKey) {
 		JSONObject infoJson = null;
-		String input = "targetId";
-		String targetId = SaveSessionStore.getSessionValue(saveId, input, true, authKey);
+		String targetId = SaveSessionStore.getSessionValue(saveId, "targetId", true, authKey);
 		if (cv_status == null || cv_status.isEmpty())
 			cv_status = "ON";
 
@@ -504,7 +499,7 @@ public class TransferController {
 		}
 	}
 
-	private static String addressWithPort(String msg, int statusCode) {
+	private static String withStatusCode(String msg, int statusCode) {
 		msg += ":";
 		msg += Integer.toString(statusCode);
 		return msg;
